@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		state = STATE_TITLE;
 		finished = false;
 		try {
-			profile = new PlayerProfile();
+			profile = new PlayerProfile(this);
 			settings = new AudioSettings();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				"再 续 前 缘", "更 多 游 戏", "音 效 控 制",
 				"帮 助 关 于 ", "退 出 游 戏", "数据载入中..",
 				"[游戏名称]\n0红尘一笑\n0[游戏介绍]\n0一个动荡的年代，一次玄妙的际遇，使她由一名弱不禁风的女子蜕变成一位风华绝代的将军！在闺房中，她是那么的楚楚可怜，温婉可人；在战场上，她是那么的足智多谋，盛气凌人。常言道，冲冠一怒为红颜，而如今，红颜忿怒为国安！试问兮，谁说女子不如男！\n0[操作指南]\n01.数字键2向上移动\n02.数字键4向左移动\n03.数字键6向右移动\n04.数字键8向下移动\n05.数字键5确定\n06.数字键1调出/关闭右键选项菜单\n0[公司名称]\n0示例游戏工作室\n0[客服电话]\n04000000000\n0[客服邮箱]\n0service@studio.example\n0",
-				"", "弹", "正在保存.....", "保存完毕", "资料载入中.."};
+				"", "弹", "正在保存.....", "保存完毕", "资料载入中..", "是否开启音效?"};
 		promptTexts = new String[]{"使用数量:", "已经学习", "您领悟了'", "物品已空", "不能使用", "卸载装备",
 				"请选择：", "您还不会任何技能", "内力不足", "您还不是诗会成员", "不是诗会时间", "诗会时间已过", "今天没有诗会", "无装备可以卸载", "出售数量:", "现有金钱:",
 				"出售成功", "购买成功", "购买数量:", "金钱不足", "物品栏已满", "没有什么特别的", "无技能可用", "战斗胜利",

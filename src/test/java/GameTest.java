@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+/** The jobs of the title, the main menu and the game loop, through the running MIDlet. */
+public class GameTest extends Host {
+
+	@Test
+	public void eachSoundChoiceOfTheTitleLeadsToTheMenu() throws Exception {
+		start(RIGHT_SOFT);
+		AudioSettings settings = (AudioSettings) get(canvas, "settings");
+		assertTrue(settings.soundOff);
+		pick(5);
+		press(RIGHT_SOFT);
+		press(RIGHT_SOFT);
+		waitFor(() -> !running());
+		start(LEFT_SOFT);
+		settings = (AudioSettings) get(canvas, "settings");
+		assertFalse(settings.soundOff);
+	}
+
+	@Test
+	public void helpScrollsDownAndBackUp() throws Exception {
+		menu();
+		pick(4);
+		waitFor(() -> (Integer) get(canvas, "pageIndex") == 1);
+		press(DOWN);
+		waitFor(() -> (Integer) get(canvas, "pageIndex") == 2);
+		press(DOWN);
+		waitFor(() -> (Integer) get(canvas, "pageIndex") == 3);
+		int[] starts = (int[]) get(canvas, "pageStarts");
+		assertTrue(starts[2] > starts[1]);
+		press(UP);
+		waitFor(() -> (Integer) get(canvas, "pageIndex") == 2);
+		press(UP);
+		waitFor(() -> (Integer) get(canvas, "pageIndex") == 1);
+		press(RIGHT_SOFT);
+		assertEquals(1, state());
+	}
+
+	@Test
+	public void soundOptionsChangeAndKeepSoundAndVolume() throws Exception {
+		menu();
+		AudioSettings settings = (AudioSettings) get(canvas, "settings");
+		boolean wasOff = settings.soundOff;
+		pick(3);
+		assertEquals(6, state());
+		press(FIRE);
+		press(DOWN);
+		press(LEFT);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(1, state());
+		assertEquals(!wasOff, settings.soundOff);
+		assertEquals(90, settings.level);
+		pick(3);
+		assertEquals(45, get(canvas, "volume"));
+		assertEquals(wasOff ? 3 : 0, get(canvas, "statusIndex"));
+		press(FIRE);
+		press(DOWN);
+		press(RIGHT);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(wasOff, settings.soundOff);
+		assertEquals(100, settings.level);
+	}
+
+	@Test
+	public void moreGamesAndTheExitDialogLeaveByTheWebPage() throws Exception {
+		Vector<String> requests = new Vector<String>();
+		Message.addListener((level, title, text, thrown) -> requests.add(text));
+		menu();
+		pick(2);
+		waitFor(() -> !running());
+		waitFor(() -> requests.size() == 1);
+		assertTrue(requests.get(0).endsWith("http://games.example/more"));
+
+		menu();
+		pick(5);
+		assertTrue((Boolean) get(canvas, "exitDialogOpen"));
+		press(LEFT_SOFT);
+		assertFalse((Boolean) get(canvas, "exitDialogOpen"));
+		assertEquals(1, state());
+		press(FIRE);
+		press(RIGHT_SOFT);
+		assertTrue((Boolean) get(canvas, "showingOut"));
+		press(LEFT_SOFT);
+		waitFor(() -> !running());
+		waitFor(() -> requests.size() == 2);
+	}
+
+	@Test
+	public void aNewGameActsAndWalksToTheMarket() throws Exception {
+		GameWorld world = play(0);
+		assertEquals(0, world.place);
+		assertEquals("休息一下", world.rowTexts[0]);
+		assertEquals(5, world.rowCount);
+		act(3);
+		assertEquals(6, world.getMode());
+		canvas.keyPressed(LEFT);
+		waitFor(() -> world.getEvent() != 0);
+		canvas.keyReleased(LEFT);
+		waitFor(() -> world.place == 2 && world.getEvent() == 0);
+		assertEquals(40, get(canvas, "loadProgress"));
+		assertEquals(0, world.getMode());
+		assertEquals(5, world.hour);
+		act(0);
+		assertEquals(510, world.attr[GameWorld.MONEY]);
+		assertEquals(40, world.attr[GameWorld.VIGOUR]);
+		assertEquals(6, world.hour);
+		act(0);
+		press(RIGHT_SOFT);
+		assertEquals(6, world.getMode());
+		press(RIGHT_SOFT);
+		assertEquals(0, world.getMode());
+		quit();
+	}
+
+	@Test
+	public void saveThenQuitAndContinueBringTheGameBack() throws Exception {
+		GameWorld world = play(0);
+		act(0);
+		world.day = 9;
+		world.attr[GameWorld.MONEY] = 777;
+		act(2);
+		waitFor(() -> "正在保存.....".equals(canvas.statusText));
+		waitFor(() -> "保存完毕".equals(canvas.statusText));
+		waitFor(() -> (Integer) get(canvas, "selection") == 0);
+		act(0);
+		assertEquals(6, world.hour);
+		act(4);
+		world = play(1);
+		assertEquals(9, world.day);
+		assertEquals(5, world.hour);
+		assertEquals(0, world.place);
+		assertEquals(777, world.attr[GameWorld.MONEY]);
+		act(4);
+	}
+
+	@Test
+	public void theThirtyFirstDayEndsTheGame() throws Exception {
+		GameWorld world = play(0);
+		world.day = 30;
+		world.hour = 11;
+		act(0);
+		waitFor(() -> world.message != null);
+		assertTrue(world.message.startsWith("称号:小布丁\n功名:0\n"));
+		assertTrue(world.message.endsWith("\n完成度:0%"));
+		waitFor(() -> state() == 1);
+	}
+}
