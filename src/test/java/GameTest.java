@@ -118,7 +118,6 @@ public class GameTest extends Host {
 		assertEquals(6, world.getMode());
 		press(RIGHT_SOFT);
 		assertEquals(0, world.getMode());
-		quit();
 	}
 
 	@Test

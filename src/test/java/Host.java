@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -42,6 +43,8 @@ class Host {
 	static void menu() throws Exception {
 		if (!running()) {
 			start(LEFT_SOFT);
+		} else if (state() == 3) {
+			quit();
 		}
 		waitFor(() -> state() == 1 && !(Boolean) get(canvas, "transitioning"));
 	}
@@ -79,12 +82,41 @@ class Host {
 		press(FIRE);
 	}
 
-	/** Back to the main menu by the home's quit action. */
+	/** Back to the main menu from any screen of the game, by the home's quit action. */
 	static void quit() throws Exception {
+		world().reset();
 		world().place = 0;
-		world().setMode(0);
 		act(4);
 		waitFor(() -> state() == 1);
+	}
+
+	/** Moves the cursor to the row that starts with text and selects it. */
+	static void select(String text) throws Exception {
+		GameWorld world = world();
+		while (!world.rowTexts[world.cursor].startsWith(text)) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** A world of its own on the running canvas, with a new game in it. */
+	static GameWorld newWorld() throws Exception {
+		menu();
+		GameWorld world = new GameWorld(canvas);
+		world.init(240, 320);
+		world.startGame(false);
+		return world;
+	}
+
+	/** A random source that gives these numbers in turn. */
+	static Random rolls(int... values) {
+		return new Random() {
+			int next;
+
+			public int nextInt(int bound) {
+				return values[next++];
+			}
+		};
 	}
 
 	static GameWorld world() throws Exception {
