@@ -137,7 +137,7 @@ public class ItemsTest extends Host {
 	}
 
 	@Test
-	public void descriptionsGivePricesAndEffects() throws Exception {
+	public void descriptionsGivePricesAndEffectsAndPointsRaiseAttributes() throws Exception {
 		world = newWorld();
 		world.place = 2;
 		world.cursor = 1;
@@ -161,5 +161,13 @@ public class ItemsTest extends Host {
 		assertEquals(60, world.maximum[GameWorld.INNER_POWER]);
 		assertEquals(50, world.attr[GameWorld.INNER_POWER]);
 		assertEquals(5, world.attr[GameWorld.STUDIES]);
+		world.attr[GameWorld.POINTS] = 1;
+		world.pressKey(1);
+		world.cursor = GameWorld.CONSTITUTION;
+		world.pressKey(4);
+		world.pressKey(4);
+		assertEquals(11, world.attr[GameWorld.CONSTITUTION]);
+		assertEquals(110, world.maximum[GameWorld.LIFE]);
+		assertEquals(0, world.attr[GameWorld.POINTS]);
 	}
 }
