@@ -98,8 +98,8 @@ public class GameTest extends Host {
 	public void aNewGameActsAndWalksToTheMarket() throws Exception {
 		GameWorld world = play(0);
 		assertEquals(0, world.place);
-		assertEquals("休息一下", world.rowTexts[0]);
-		assertEquals(5, world.rowCount);
+		// The rows are rebuilt at each paint, so they are read once a paint has left them.
+		waitFor(() -> world.rowCount == 5 && "休息一下".equals(world.rowTexts[0]));
 		act(3);
 		assertEquals(6, world.getMode());
 		canvas.keyPressed(LEFT);

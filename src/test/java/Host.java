@@ -93,6 +93,8 @@ class Host {
 	/** Moves the cursor to the row that starts with text and selects it. */
 	static void select(String text) throws Exception {
 		GameWorld world = world();
+		// '#' does nothing in a list but build the rows of the screen now shown.
+		press(35);
 		while (!world.rowTexts[world.cursor].startsWith(text)) {
 			press(DOWN);
 		}
