@@ -82,6 +82,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenWidth = 240;
 		screenHeight = 320;
 		exiting = false;
+		paused = false;
 		selection = 1;
 		state = STATE_TITLE;
 		finished = false;
@@ -250,7 +251,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void resume() {
-		if (state == 0) {
+		// The title thread starts on the first resume only; a later one in state 0 follows a
+		// pause, and that thread still runs.
+		if ((state == 0) && (!paused)) {
 			startThread();
 		}
 		if ((state == 3) && (paused)) {
@@ -955,7 +958,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (pendingNewline == 1) {
 				if (!pageAdvanced) {
 					pageIndex++;
-					pageStarts[pageIndex] = index + 1;
+					pageStarts[pageIndex] = index;
 					pageAdvanced = true;
 				}
 				currentRow++;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -22,6 +24,32 @@ public class GameTest extends Host {
 		start(LEFT_SOFT);
 		settings = (AudioSettings) get(canvas, "settings");
 		assertFalse(settings.soundOff);
+	}
+
+	@Test
+	public void hidingAndShowingTheTitleStartsNoSecondTitle() throws Exception {
+		launch();
+		Set<Thread> before = canvasThreads();
+		canvas.hideNotify();
+		canvas.showNotify();
+		Thread.sleep(200);
+		Set<Thread> after = canvasThreads();
+		after.removeAll(before);
+		assertTrue(after.isEmpty());
+		answer(LEFT_SOFT);
+	}
+
+	/** The threads now in GameCanvas.run. */
+	private static Set<Thread> canvasThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+					threads.add(thread);
+				}
+			}
+		});
+		return threads;
 	}
 
 	@Test

@@ -21,22 +21,27 @@ class Host {
 
 	/** Starts the MIDlet, answers the title's sound question with soundKey and waits for the menu. */
 	static void start(int soundKey) throws Exception {
-		if (running()) {
-			canvas.exitGame();
-		}
-		// A phone starts each MIDlet in a new VM; here the static pause flag that the last one's
-		// hideNotify set is cleared instead.
-		Field paused = GameCanvas.class.getDeclaredField("paused");
-		paused.setAccessible(true);
-		paused.set(null, false);
-		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "SuXiaoXiao"});
-		waitFor(() -> running() && ((SuXiaoXiao) MIDletBridge.getCurrentMIDlet()).canvas != null);
-		canvas = ((SuXiaoXiao) MIDletBridge.getCurrentMIDlet()).canvas;
-		waitFor(() -> canvas.profile.waiting);
+		launch();
+		answer(soundKey);
+	}
+
+	/** Answers the title's sound question with soundKey and passes the splash to the menu. */
+	static void answer(int soundKey) throws Exception {
 		press(soundKey);
 		waitFor(() -> state() == 9 && !(Boolean) get(canvas, "transitioning"));
 		press(FIRE);
 		waitFor(() -> state() == 1 && !(Boolean) get(canvas, "transitioning"));
+	}
+
+	/** Starts the MIDlet anew and waits for the title's sound question. */
+	static void launch() throws Exception {
+		if (running()) {
+			canvas.exitGame();
+		}
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "SuXiaoXiao"});
+		waitFor(() -> running() && ((SuXiaoXiao) MIDletBridge.getCurrentMIDlet()).canvas != null);
+		canvas = ((SuXiaoXiao) MIDletBridge.getCurrentMIDlet()).canvas;
+		waitFor(() -> canvas.profile.waiting);
 	}
 
 	/** The menu of a running MIDlet, started with sound on when it does not run. */
