@@ -28,7 +28,10 @@ public class GameTest extends Host {
 
 	@Test
 	public void hidingAndShowingTheTitleStartsNoSecondTitle() throws Exception {
+		Set<Thread> earlier = canvasThreads();
 		launch();
+		// startApp starts the title thread just after it sets the canvas.
+		waitFor(() -> !earlier.containsAll(canvasThreads()));
 		Set<Thread> before = canvasThreads();
 		canvas.hideNotify();
 		canvas.showNotify();
