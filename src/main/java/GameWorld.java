@@ -48,7 +48,7 @@ public class GameWorld {
 	static final int ATTACK = 17;
 
 	/** Place p offers the actions of messages[5] from ACTION_START[p] to ACTION_START[p + 1] - 1. */
-	private static final int[] ACTION_START = {0, 5, 8, 11, 13, 15, 17};
+	static final int[] ACTION_START = {0, 5, 8, 11, 13, 15, 17};
 	/** Where the tab names 基本属性 物品 装备 技能 and the enemies stand in messages[1]. */
 	private static final int[] TAB_START = {2, 6, 8, 10, 12};
 	private static final int[] ENEMY_START = {30, 33, 35, 37, 39};

@@ -15,11 +15,6 @@ public class FightTest extends Host {
 		act(1);
 	}
 
-	private void expect(String text) {
-		assertEquals(text, world.message);
-		press(FIRE);
-	}
-
 	@Test
 	public void withoutSkillsNoneCanBeUsed() throws Exception {
 		fight(0, 1, 0);

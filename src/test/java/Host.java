@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -124,6 +125,12 @@ class Host {
 				return values[next++];
 			}
 		};
+	}
+
+	/** The game's message is text; a key closes it. */
+	static void expect(String text) throws Exception {
+		assertEquals(text, world().message);
+		press(FIRE);
 	}
 
 	static GameWorld world() throws Exception {

@@ -12,11 +12,6 @@ public class ItemsTest extends Host {
 		world.place = place;
 	}
 
-	private void expect(String text) {
-		assertEquals(text, world.message);
-		press(FIRE);
-	}
-
 	/** 查看状态 at home, then the tab of the bag. */
 	private void bag() throws Exception {
 		act(1);

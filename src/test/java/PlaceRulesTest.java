@@ -6,7 +6,6 @@ import org.junit.Test;
 
 /** The rules of the place menus, time and levels, on a world of its own. */
 public class PlaceRulesTest extends Host {
-	private static final int[] ACTION_START = {0, 5, 8, 11, 13, 15, 17};
 	private GameWorld world;
 
 	@Before
@@ -15,7 +14,7 @@ public class PlaceRulesTest extends Host {
 	}
 
 	private void run(int action) {
-		world.cursor = action - ACTION_START[world.place];
+		world.cursor = action - GameWorld.ACTION_START[world.place];
 		world.pressKey(4);
 	}
 
