@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Canvas;
@@ -74,8 +75,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 		setFullScreenMode(true);
 
-		textFont = Font.getFont(0, 0, 8);
-		menuFont = Font.getFont(0, 0, 8);
+		textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		leftSoftKey = -6;  //left soft key
 		rightSoftKey = -7;  //right soft key
 
@@ -253,10 +254,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	void resume() {
 		// The title thread starts on the first resume only; a later one in state 0 follows a
 		// pause, and that thread still runs.
-		if ((state == 0) && (!paused)) {
+		if ((state == STATE_TITLE) && (!paused)) {
 			startThread();
 		}
-		if ((state == 3) && (paused)) {
+		if ((state == STATE_GAME) && (paused)) {
 			settings.setPaused(false);
 			settings.setOption(0, true);
 			paused = false;
@@ -267,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		paused = true;
 		// Held keys are cleared so that no direction is still marked as pressed on return.
 		clearKeyStates();
-		if (state == 3) {
+		if (state == STATE_GAME) {
 			clearKeyStates();
 			settings.setPaused(true);
 		}
@@ -299,7 +300,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 		// transitioning blocks all input while a state change or loading runs on a worker thread.
 		if (!transitioning) {
-			if (state == 0) {
+			if (state == STATE_TITLE) {
 				// This applies only while the title waits for a choice. The left soft key starts
 				// with sound on, the right soft key with sound off.
 				if (profile.waiting) {
@@ -322,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			} else
-            if (state == 9) {
+            if (state == STATE_SPLASH) {
                 if (!finished) {
                     finished = true;
                 }
@@ -331,41 +332,40 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			if (keyCode == leftSoftKey) {
 				select();
-			} else if ((keyCode == rightSoftKey) || (keyCode == 49)) {
+			} else if ((keyCode == rightSoftKey) || (keyCode == KEY_NUM1)) {
 				cancel();
 			} else {
-				// Key codes 48 to 57 are the characters '0' to '9', and 35 is '#'. Key 1 cancels
-				// like the right soft key. Other keys fall back to Canvas game actions: UP 1, LEFT
-				// 2, RIGHT 5, DOWN 6, FIRE 8.
-				if (keyCode == 54) {
+				// Key 1 cancels like the right soft key. Other keys fall back to Canvas game
+				// actions.
+				if (keyCode == KEY_NUM6) {
 					moveRight();
-				} else if (keyCode == 52) {
+				} else if (keyCode == KEY_NUM4) {
 					moveLeft();
-				} else if (keyCode == 50) {
+				} else if (keyCode == KEY_NUM2) {
 					moveUp();
-				} else if (keyCode == 56) {
+				} else if (keyCode == KEY_NUM8) {
 					moveDown();
-				} else if (keyCode == 53) {
+				} else if (keyCode == KEY_NUM5) {
 					select();
-				} else if (keyCode == 35) {
-					if ((state == 3) && (gameWorld != null)) {
+				} else if (keyCode == KEY_POUND) {
+					if ((state == STATE_GAME) && (gameWorld != null)) {
 						gameWorld.pressKey(8);
 					}
 				} else {
 					switch (getGameAction(keyCode)) {
-						case 1:
+						case UP:
 							moveUp();
 							break;
-						case 2:
+						case LEFT:
 							moveLeft();
 							break;
-						case 5:
+						case RIGHT:
 							moveRight();
 							break;
-						case 6:
+						case DOWN:
 							moveDown();
 							break;
-						case 8:
+						case FIRE:
 							select();
 					}
 				}
@@ -374,27 +374,27 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected synchronized void keyReleased(int keyCode) {
-		if (state == 3) {
-			if (keyCode == 54) {
+		if (state == STATE_GAME) {
+			if (keyCode == KEY_NUM6) {
 				setKeyState(0, 0);
-			} else if (keyCode == 52) {
+			} else if (keyCode == KEY_NUM4) {
 				setKeyState(1, 0);
-			} else if (keyCode == 50) {
+			} else if (keyCode == KEY_NUM2) {
 				setKeyState(2, 0);
-			} else if (keyCode == 56) {
+			} else if (keyCode == KEY_NUM8) {
 				setKeyState(3, 0);
 			} else {
 				switch (getGameAction(keyCode)) {
-					case 1:
+					case UP:
 						setKeyState(2, 0);
 						break;
-					case 2:
+					case LEFT:
 						setKeyState(1, 0);
 						break;
-					case 5:
+					case RIGHT:
 						setKeyState(0, 0);
 						break;
-					case 6:
+					case DOWN:
 						setKeyState(3, 0);
 				}
 			}
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			int step;
 			switch (state) {
-				case 0:
+				case STATE_TITLE:
 					Thread.sleep(10L);
 					step = 0;
 					while ((!exiting) && (!finished)) {
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					state = STATE_SPLASH;
 					enterState();
 					break;
-				case 1:
+				case STATE_MENU:
 					frameReady = false;
 					repaint();
 					while (!frameReady) {
@@ -669,12 +669,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					Thread.sleep(30L);
 					return;
-				case 2:
+				case STATE_LOADING:
 					gameWorld = new GameWorld(this);
 					gameWorld.init(screenWidth, screenHeight);
 					finished = true;
 					return;
-				case 3:
+				case STATE_GAME:
 					switch (phase) {
 						case 1:
 							selection = 1;
@@ -722,7 +722,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 											// In this mode a held direction is fed in again every
 											// frame, so movement repeats without new key events.
-											if (gameWorld.getMode() == 6) {
+											if (gameWorld.getMode() == GameWorld.MODE_MAP) {
 												int pressed = findPressedKey();
 												if (pressed >= 0) {
 													gameWorld.pressKey(pressed);
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 												}
 											}
 											clearKeyStates();
-											gameWorld.setMode(0);
+											gameWorld.setMode(GameWorld.MODE_PLACE);
 											selection = 0;
 									}
 								}
@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 					return;
-				case 9:
+				case STATE_SPLASH:
 					break;
 				default:
 					return;
@@ -1027,12 +1027,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			graphics = g;
 			switch (state) {
-				case 0:
+				case STATE_TITLE:
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					profile.drawTitle(g);
 					break;
-				case 1:
+				case STATE_MENU:
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.setFont(this.menuFont);
@@ -1043,7 +1043,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					gameWorld.drawCursor(g, (screenWidth - menuFont.stringWidth(menuLabels[0]) >> 1) - 38, (screenHeight - 6 * (menuFont.getHeight() + 5) >> 1) + selection * (menuFont.getHeight() + 5) + 5);
 					break;
-				case 2:
+				case STATE_LOADING:
 					g.setFont(this.textFont);
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1052,7 +1052,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawRect(screenWidth - 80 >> 1, screenHeight - 30, 80, 6);
 					g.fillRect(screenWidth - 80 >> 1, screenHeight - 30, loadProgress, 6);
 					break;
-				case 3:
+				case STATE_GAME:
 					g.setFont(this.textFont);
 					if (selection == 0) {
 						if (gameWorld.getEvent() == 0) {
@@ -1073,8 +1073,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 4:
-				case 5:
+				case STATE_TEXT_A:
+				case STATE_TEXT_B:
 					g.setFont(this.textFont);
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1083,7 +1083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawWrappedText(5, 35, this.screenWidth - 10, 20);
 					break;
 
-				case 6:
+				case STATE_OPTIONS:
 					g.setFont(this.menuFont);
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1098,12 +1098,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.setColor(255, 255, 255);
 					g.drawRect((screenWidth - menuFont.stringWidth(menuLabels[0]) >> 1) + menuFont.stringWidth(menuLabels[1]), 80 + (menuFont.getHeight() + 5) + (menuFont.getHeight() - 10 >> 1), 50, 10);
 					break;
-				case 7:
+				case STATE_LOGO_A:
 					g.drawImage(logoImage, 0, 0, 0);
-				case 8:
+				case STATE_LOGO_B:
 					g.drawImage(logoImage, 0, 0, 0);
 					break;
-				case 9:
+				case STATE_SPLASH:
 					g.setFont(this.menuFont);
 					g.drawImage(logoImage, 0, 0, 0);
 					if (loadProgress >= 2) {
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString(menuLabels[index], x + 1, y, 0);
 		graphics.drawString(menuLabels[index], x, y - 1, 0);
 		graphics.drawString(menuLabels[index], x, y + 1, 0);
-		if (state == 1) {
+		if (state == STATE_MENU) {
 			if (index == 2) {
 				graphics.setColor(255, 0, 0);
 			} else if (!selected) {
@@ -1185,8 +1185,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Mode 0 draws the w by h region at (srcX, srcY) of the image at (x, y). Any other mode draws
-	 * it flipped with the DirectGraphics horizontal flip (8192), shifted so the same region lands
-	 * in the clip. The clip is reset to the full screen afterwards.
+	 * it flipped with DirectGraphics.FLIP_HORIZONTAL, shifted so the same region lands in the
+	 * clip. The clip is reset to the full screen afterwards.
 	 */
 	public final void drawImageClipped(Image image, int srcX, int srcY, int w, int h, int mode, int x, int y) {
 		if (mode == 0) {
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		} else {
 			graphics.setClip(x, y, w, h);
-			DirectUtils.getDirectGraphics(graphics).drawImage(image, x + srcX + w - image.getWidth(), y - srcY, 0, 8192);
+			DirectUtils.getDirectGraphics(graphics).drawImage(image, x + srcX + w - image.getWidth(), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}

@@ -15,13 +15,13 @@ import javax.microedition.rms.RecordStore;
  * tables: 0 item names and descriptions, 1 messages, 2 prompts.
  */
 public class GameWorld {
-	private static final int MODE_PLACE = 0;
+	static final int MODE_PLACE = 0;
 	private static final int MODE_STATUS = 1;
 	private static final int MODE_BUY = 2;
 	private static final int MODE_SELL = 3;
 	private static final int MODE_GIFT = 4;
 	private static final int MODE_FIGHT = 5;
-	private static final int MODE_MAP = 6;
+	static final int MODE_MAP = 6;
 	private static final int MODE_COUNT = 7;
 	private static final int MODE_CHOICE = 8;
 	private static final int MODE_FIGHT_SKILL = 9;
