@@ -172,7 +172,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				settings.release();
 				gameWorld.reset();
 				selection = 0;
-				menuLabels = null;
 				menuLabels = new String[6];
 				for (int index = 0; index < 6; index++) {
 					menuLabels[index] = getString(1, 7 + index);
@@ -189,7 +188,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			case STATE_GAME:
 				dialogText = null;
 				selection = 0;
-				statusText = null;
 				statusText = getString(1, 13);
 				loadProgress = 0;
 				finished = false;
@@ -200,17 +198,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			case STATE_TEXT_A:
 				pageIndex = 0;
 				pageStarts[0] = 0;
-				statusText = null;
 				statusText = getString(1, 9);
-				dialogText = null;
 				dialogText = getString(1, 15);
 				break;
 			case STATE_TEXT_B:
 				pageIndex = 0;
 				pageStarts[0] = 0;
-				statusText = null;
 				statusText = getString(1, 11);
-				dialogText = null;
 				dialogText = getString(1, 14);
 				break;
 			case STATE_OPTIONS:
@@ -230,9 +224,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					soundIcon = Image.createImage("/sound.png");
 				} catch (Exception e) {
 				}
-				statusText = null;
 				statusText = getString(1, 10);
-				menuLabels = null;
 				// Entries 0 and 3 are the two state labels. statusIndex is always 0 or 3 and picks
 				// which one paint shows in the first row.
 				menuLabels = new String[]{"状态：关闭", "音量：", "完成", "状态：开启"};
@@ -245,7 +237,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				loadProgress = 0;
 				finished = false;
-				statusText = null;
 				statusText = getString(1, 6);
 				break;
 		}
@@ -269,7 +260,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Held keys are cleared so that no direction is still marked as pressed on return.
 		clearKeyStates();
 		if (state == STATE_GAME) {
-			clearKeyStates();
 			settings.setPaused(true);
 		}
 	}
@@ -621,7 +611,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch (state) {
 				case STATE_TITLE:
 					Thread.sleep(10L);
-					step = 0;
 					while ((!exiting) && (!finished)) {
 						frameReady = false;
 						repaint();
@@ -641,7 +630,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// 15 more before it hands over. idleTicks is shared with the flash timer,
 						// which resets it when the flash ends.
 						if ((!profile.waiting) && (profile.countdown < 33))
-							(profile.countdown)++;
+							profile.countdown++;
 						if (profile.countdown >= 33) {
 							if (idleTicks < 15)
 								idleTicks++;
@@ -796,7 +785,6 @@ public class GameCanvas extends Canvas implements Runnable {
 											transitioning = false;
 											break;
 										case 2:
-											statusText = null;
 											statusText = getString(1, 17);
 											finished = false;
 											selection = 2;
@@ -822,7 +810,6 @@ public class GameCanvas extends Canvas implements Runnable {
 												} else {
 													if (finished) {
 														if (step == 0) {
-															statusText = null;
 															statusText = getString(1, 18);
 															step++;
 														} else {
@@ -894,7 +881,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				transitioning = true;
 				finished = false;
 				loadProgress = 0;
-				statusText = null;
 				statusText = "数据载入中..";
 				state = STATE_LOADING;
 				startThread();
@@ -934,14 +920,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// A "\n" followed by a digit is a control code: 0 breaks the line, 1-5 select a colour.
 	private final void drawWrappedText(int x, int y, int width, int maxRows) {
-		Object buffer;
 		graphics.setFont(textFont);
-		buffer = null;
-		int wrappedWidth;
 		int currentX = x;
-		int currentY = y;
 		int currentRow = 0;
-		wrappedWidth = 0;
 		int pendingNewline = 0;
 		// pageStarts[k] is the text index where drawing starts after k scroll steps. At its first
 		// row break each draw records the next start in the following slot and advances pageIndex.
@@ -949,7 +930,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		// view on screen.
 		int index = pageStarts[pageIndex];
 		boolean pageAdvanced = false;
-		int remainingRows = maxRows;
 		String sourceText = dialogText;
 		graphics.setColor(255, 255, 255);
 
@@ -1007,7 +987,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					newlinePos = sourceText.indexOf("\n", index);
 				}
 			}
-			if (currentRow > remainingRows) break;
+			if (currentRow > maxRows) break;
 			// This stops before a row that would reach into the last font height of the screen.
 			// With a 16 px font at y 35, row 14 needs 35 + 15 * 18 = 305 > 304, so only rows 0 to
 			// 13 are drawn.
@@ -1015,7 +995,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(sourceText.substring(index, index + 1), currentX, y + (currentRow * (textFont.getHeight() + 2)), 0);
 			currentX += textFont.stringWidth(sourceText.substring(index, index + 1));
 		}
-		buffer = null;
 		// textPos holds the first index not drawn. moveDown repaints only while it is short of the
 		// text length, so scrolling stops once the last character is shown.
 		textPos = index;
@@ -1109,7 +1088,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (loadProgress >= 2) {
 						g.setFont(this.menuFont);
 						g.setColor(255, 255, 255);
-						g.drawString(statusText, screenWidth - menuFont.stringWidth(statusText) >> 1, screenHeight - 0 - 40, 0);
+						g.drawString(statusText, screenWidth - menuFont.stringWidth(statusText) >> 1, screenHeight - 40, 0);
 					}
 					break;
 			}
@@ -1177,7 +1156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final Image loadImage(int number) {
 		try {
-			return Image.createImage(new StringBuffer().append("/img/file").append(String.valueOf(number)).append(".png").toString());
+			return Image.createImage("/img/file" + number + ".png");
 		} catch (Exception e) {
 			return null;
 		}
