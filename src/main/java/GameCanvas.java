@@ -20,8 +20,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static final short STATE_MENU = 1;
 	private static final short STATE_LOADING = 2;
 	private static final short STATE_GAME = 3;
-	private static final short STATE_TEXT_A = 4;
-	private static final short STATE_TEXT_B = 5;
+	private static final short STATE_MORE_GAMES = 4;
+	private static final short STATE_HELP = 5;
 	private static final short STATE_OPTIONS = 6;
 	private static final short STATE_LOGO_A = 7;
 	private static final short STATE_LOGO_B = 8;
@@ -195,13 +195,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				paused = false;
 				phase = 1;
 				break;
-			case STATE_TEXT_A:
+			case STATE_MORE_GAMES:
 				pageIndex = 0;
 				pageStarts[0] = 0;
 				statusText = getString(1, 9);
 				dialogText = getString(1, 15);
 				break;
-			case STATE_TEXT_B:
+			case STATE_HELP:
 				pageIndex = 0;
 				pageStarts[0] = 0;
 				statusText = getString(1, 11);
@@ -459,7 +459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						repaint();
 						break;
 					case 4:
-						state = STATE_TEXT_B;
+						state = STATE_HELP;
 						enterState();
 						repaint();
 						break;
@@ -477,8 +477,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case STATE_GAME:
 				gameWorld.pressKey(4);
 				break;
-			case STATE_TEXT_A:
-			case STATE_TEXT_B:
+			case STATE_MORE_GAMES:
+			case STATE_HELP:
 				state = STATE_MENU;
 				enterState();
 				repaint();
@@ -523,8 +523,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				setKeyState(2, 1);
 				gameWorld.pressKey(2);
 				break;
-			case STATE_TEXT_A:
-			case STATE_TEXT_B:
+			case STATE_MORE_GAMES:
+			case STATE_HELP:
 				// Drawing leaves pageIndex one past the current view, so going back one row means
 				// stepping back two entries. At 1 it can only return to the top.
 				if (pageIndex > 1) {
@@ -548,8 +548,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void cancel() {
 		switch (state) {
-			case STATE_TEXT_A:
-			case STATE_TEXT_B:
+			case STATE_MORE_GAMES:
+			case STATE_HELP:
 			case STATE_OPTIONS:
 				state = STATE_MENU;
 				enterState();
@@ -567,8 +567,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				setKeyState(3, 1);
 				gameWorld.pressKey(3);
 				break;
-			case STATE_TEXT_A:
-			case STATE_TEXT_B:
+			case STATE_MORE_GAMES:
+			case STATE_HELP:
 				if (textPos < dialogText.length()) {
 					repaint();
 				}
@@ -1052,8 +1052,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case STATE_TEXT_A:
-				case STATE_TEXT_B:
+				case STATE_MORE_GAMES:
+				case STATE_HELP:
 					g.setFont(this.textFont);
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
