@@ -14,7 +14,7 @@ public class AudioSettings {
 	private Player player;
 	private int track;
 
-	void setOption(int track, boolean on) {
+	void playTrack(int track, boolean on) {
 		stop();
 		if (on) {
 			this.track = track;

@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((state == STATE_GAME) && (paused)) {
 			settings.setPaused(false);
-			settings.setOption(0, true);
+			settings.playTrack(0, true);
 			paused = false;
 		}
 	}
@@ -296,15 +296,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (profile.waiting) {
 					if (keyCode == leftSoftKey) {
 
-						profile.newGame = true;
+						profile.soundOn = true;
 						profile.active = true;
 						profile.waiting = false;
 						statusIndex = 0;
 						settings.soundOff = false;
-						settings.setOption(1, true);
+						settings.playTrack(1, true);
 					}
 					if (keyCode == rightSoftKey) {
-						profile.newGame = false;
+						profile.soundOn = false;
 						profile.active = true;
 						profile.waiting = false;
 						settings.soundOff = true;
@@ -695,7 +695,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (exiting) break;
-							settings.setOption(0, true);
+							settings.playTrack(0, true);
 
 							// The thread started here reads phase 3, and the 150 ms sleep gives it
 							// time to do so before phase goes back to 1 for the main loop.
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 												}
 											}
 											gameWorld.advance();
-											switch (gameWorld.getEvent()) {
+											switch (gameWorld.getScene()) {
 												case 1:
 													gameWorld.setScene(2);
 													loadProgress = 0;
@@ -727,7 +727,7 @@ public class GameCanvas extends Canvas implements Runnable {
 													break;
 												case 2:
 													// Scene progress fills the 40 px bar at the bottom
-													// in steps of 4, taking ten frames. Event 3 fills it
+													// in steps of 4, taking ten frames. Scene 3 fills it
 													// at once.
 													if (loadProgress < 40) loadProgress += 4;
 													break;
@@ -760,7 +760,7 @@ public class GameCanvas extends Canvas implements Runnable {
 											transitioning = false;
 											break;
 										case 3:
-											gameWorld.showMessage();
+											gameWorld.showEnding();
 											frameReady = false;
 											repaint();
 											while (!frameReady) {
@@ -845,10 +845,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							finished = true;
 							break;
 						case 2:
-							gameWorld.finish();
+							gameWorld.loadScene();
 							break;
 						case 5:
-							gameWorld.finishLevel();
+							gameWorld.save();
 							finished = true;
 							break;
 					}
@@ -1034,7 +1034,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case STATE_GAME:
 					g.setFont(this.textFont);
 					if (selection == 0) {
-						if (gameWorld.getEvent() == 0) {
+						if (gameWorld.getScene() == 0) {
 							gameWorld.drawGame(g);
 						} else {
 							g.setColor(255, 255, 255);

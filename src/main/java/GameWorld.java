@@ -159,7 +159,7 @@ public class GameWorld {
 	}
 
 	/** Writes the whole state to the one record of RecordStore "save". */
-	void finishLevel() {
+	void save() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -233,7 +233,7 @@ public class GameWorld {
 		this.mode = mode;
 	}
 
-	int getEvent() {
+	int getScene() {
 		return scene;
 	}
 
@@ -241,7 +241,7 @@ public class GameWorld {
 		this.scene = scene;
 	}
 
-	/** On the map, standing in another place's box starts the scene load to it (event 1). */
+	/** On the map, standing in another place's box starts the scene load to it (scene 1). */
 	synchronized void advance() {
 		if ((mode == MODE_MAP) && (scene == 0)) {
 			int reached = placeAt(playerX + 8, playerY + 8);
@@ -253,7 +253,7 @@ public class GameWorld {
 	}
 
 	/** The scene load: the target's background, the player in its box, one 时辰, its menu. */
-	synchronized void finish() {
+	synchronized void loadScene() {
 		background = canvas.loadImage(target);
 		place = target;
 		standInPlace();
@@ -870,7 +870,7 @@ public class GameWorld {
 	}
 
 	/** The ending: title, 学业, 人缘, 等级, 好感 and completion from prompts[24]. */
-	void showMessage() {
+	void showEnding() {
 		String text = canvas.getString(2, 24);
 		int rank = 0;
 		if (attr[STUDIES] >= 100) {

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The title screen. GameCanvas sets waiting, newGame and active from the sound choice, counts
+ * The title screen. GameCanvas sets waiting, soundOn and active from the sound choice, counts
  * countdown and ends flash; this draws /title.png and, until the choice, the question.
  */
 public class PlayerProfile {
 	boolean waiting = true;
-	boolean newGame;
+	boolean soundOn;
 	boolean active;
 	boolean flash;
 	int countdown;

@@ -66,7 +66,7 @@ public class FightTest extends Host {
 		fight(2, 1, 99);
 		world.attr[GameWorld.LIFE] = 5;
 		press(RIGHT_SOFT);
-		waitFor(() -> world.place == 0 && world.getEvent() == 0);
+		waitFor(() -> world.place == 0 && world.getScene() == 0);
 		expect("体力不支,该回去了");
 		assertEquals(1, world.attr[GameWorld.LIFE]);
 		assertTrue(world.confined);

@@ -134,9 +134,9 @@ public class GameTest extends Host {
 		act(3);
 		assertEquals(6, world.getMode());
 		canvas.keyPressed(LEFT);
-		waitFor(() -> world.getEvent() != 0);
+		waitFor(() -> world.getScene() != 0);
 		canvas.keyReleased(LEFT);
-		waitFor(() -> world.place == 2 && world.getEvent() == 0);
+		waitFor(() -> world.place == 2 && world.getScene() == 0);
 		assertEquals(40, get(canvas, "loadProgress"));
 		assertEquals(0, world.getMode());
 		assertEquals(5, world.hour);

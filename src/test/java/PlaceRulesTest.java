@@ -55,9 +55,9 @@ public class PlaceRulesTest extends Host {
 		world.attr[GameWorld.VIGOUR] = 9;
 		run(5);
 		assertEquals(0, world.attr[GameWorld.STUDIES]);
-		assertEquals(1, world.getEvent());
-		world.finish();
-		assertEquals(3, world.getEvent());
+		assertEquals(1, world.getScene());
+		world.loadScene();
+		assertEquals(3, world.getScene());
 		world.setScene(0);
 		assertEquals(0, world.place);
 		assertEquals(5, world.hour);
@@ -98,13 +98,13 @@ public class PlaceRulesTest extends Host {
 	@Test
 	public void theEndingTitleIsTheHighestThatHolds() {
 		world.attr[GameWorld.STUDIES] = 100;
-		world.showMessage();
+		world.showEnding();
 		assertEquals("称号:秀才", world.message.substring(0, 5));
 		world.attr[GameWorld.TALENT] = 100;
-		world.showMessage();
+		world.showEnding();
 		assertEquals("称号:风流才子", world.message.substring(0, 7));
 		world.attr[GameWorld.AFFECTION] = 100;
-		world.showMessage();
+		world.showEnding();
 		assertEquals("称号:情圣\n功名:100\n声望:0\n武艺:1\n剧情:100\n完成度:100%", world.message);
 	}
 }
